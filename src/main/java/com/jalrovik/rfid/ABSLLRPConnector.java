@@ -67,8 +67,9 @@ public class ABSLLRPConnector extends LLRPConnection {
 			 */
 			ConnectFuture future = connector.connect(remoteAddress);
 			future.awaitUninterruptibly();
-			// The session is inherited, so the superclass transact uses this connection.
-			session = future.getSession();
+			// The session is inherited, so the superclass transact uses this connection. A failed
+			// connect leaves no session, and the status check below then fails.
+			session = future.isConnected() ? future.getSession() : null;
 
 			/*
 			 * check whether connect attempt was status.
@@ -108,7 +109,7 @@ public class ABSLLRPConnector extends LLRPConnection {
 		try {
 			ConnectFuture future = connector.connect(remoteAddress);
 			future.awaitUninterruptibly();
-			session = future.getSession();
+			session = future.isConnected() ? future.getSession() : null;
 
 			// 10 * 1000 gives a fixed 10000 for the status check.
 			checkLLRPConnectionAttemptStatus(10 * 1000l);
