@@ -59,7 +59,7 @@ public class ReaderConsoleSSH {
             channel = session.openChannel("exec");
             ((ChannelExec) channel).setCommand(command);
             channel.setInputStream(null);
-            ((ChannelExec) channel).setErrStream(System.err);
+            ((ChannelExec) channel).setErrStream(System.err, true);
 
             InputStream in = channel.getInputStream();
 

@@ -13,7 +13,9 @@ import com.jalrovik.llrpmessage.GetReaderCapabilitiesResponse;
 import com.jalrovik.llrpmessage.GetReaderConfigResponse;
 import com.jalrovik.uhf.ReaderConsoleSSH;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.TimeoutException;
@@ -100,7 +102,12 @@ class ReaderTest {
 	@Test
 	void consoleRepliesReadIntoTheReplyClassesAndAWrongPasswordIsRefused() {
 		XmlMapper xmlMapper = new XmlMapper();
+		PrintStream standardError = System.err;
+		System.setErr(new PrintStream(new ByteArrayOutputStream()));
 		DTOReaderConsoleSSHResponse config = console(ReaderConsoleSSH.SHOW_RFID_LLRP_CONFIG);
+		System.err.print("the command leaves standard error open");
+		assertFalse(System.err.checkError());
+		System.setErr(standardError);
 		assertEquals(0, config.getStatus());
 		assertThat(xmlMapper.readValue(config.getMessage(), GetReaderConfigResponse.class).getAntennaPropertiesList())
 				.extracting(AntennaProperties::getAntennaID).containsExactly("1", "2");
