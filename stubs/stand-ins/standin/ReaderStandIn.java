@@ -3,8 +3,8 @@
  * net layer: the connection attempt event on connect (refused while another client is connected)
  * and, for each request, the message its getResponseType() names, with status success and the
  * request's message ID, unless a setting leaves requests unanswered. The reader console over SSH
- * on port 22 with password login: the commands ReaderConsoleSSH names, each with a plain reply;
- * any other command fails with status 1.
+ * on port 22 with password login (host key kept in reader-stand-in-hostkey.ser): the commands
+ * ReaderConsoleSSH names, each with a plain reply; any other command fails with status 1.
  */
 package standin;
 
@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.apache.mina.core.service.IoHandlerAdapter;
@@ -54,7 +55,7 @@ public class ReaderStandIn extends IoHandlerAdapter {
 		acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new LLRPProtocolCodecFactory(1)));
 		acceptor.setHandler(this);
 		sshServer.setPort(22);
-		sshServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		sshServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Paths.get("reader-stand-in-hostkey.ser")));
 		sshServer.setPasswordAuthenticator((username, password, session) -> username.equals(
 				settings.getProperty("ssh.username")) && password.equals(settings.getProperty("ssh.password")));
 		sshServer.setCommandFactory((channel, command) -> new ConsoleCommand(command));

@@ -103,10 +103,16 @@ public class ABSLLRPConnector extends LLRPConnection {
 	}
 
 	/**
-	 * Uses the connector and address set up by connect, so connect must have run first.
+	 * Uses the address set up by connect, so connect must have run first. A connector that a failed
+	 * connect or reconnect disposed is replaced by a new one, set up as connect does.
 	 */
 	public boolean reconnect() {
 		try {
+			if (connector.isDisposing()) {
+				connector = new NioSocketConnector();
+				connector.setHandler(handler);
+				connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new LLRPProtocolCodecFactory(1)));
+			}
 			ConnectFuture future = connector.connect(remoteAddress);
 			future.awaitUninterruptibly();
 			session = future.isConnected() ? future.getSession() : null;

@@ -1,5 +1,6 @@
 package com.jalrovik.uhf;
 
+import com.jalrovik.constants.Constants;
 import com.jalrovik.dto.DTOReaderConsoleSSHResponse;
 import com.jalrovik.log.LoggingHandler;
 import com.jcraft.jsch.Channel;
@@ -7,6 +8,7 @@ import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -43,8 +45,14 @@ public class ReaderConsoleSSH {
         try {
             JSch jsch = new JSch();
             dtoReaderConsoleSSHResponse.setStatus(EXCEPTION_OCCURRED_WHILE_CONNECTING_TO_READER_CONSOLE_SSH);
+            // A reader's host key is recorded in the known hosts file at its first connection, and
+            // every later connection is refused when the key differs. JSch writes only to a file that
+            // exists.
+            new File(Constants.KNOWN_HOSTS_FILEPATH).createNewFile();
+            jsch.setKnownHosts(Constants.KNOWN_HOSTS_FILEPATH);
+            boolean knownReader = jsch.getHostKeyRepository().getHostKey(ipAddress, null).length > 0;
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", knownReader ? "yes" : "no");
 
             // Create and connect session.
             session = jsch.getSession(username != null && !username.isEmpty() ? username : "root", ipAddress, 22);
@@ -81,6 +89,9 @@ public class ReaderConsoleSSH {
                         + dtoReaderConsoleSSHResponse.getMessage());
                 dtoReaderConsoleSSHResponse.setStatus(channel.getExitStatus());
                 if (channel.isClosed()) {
+                    if (in.available() > 0) {
+                        continue;
+                    }
                     logger.debug("SSH channel closed with exit-status: "
                             + channel.getExitStatus());
                     break;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrovik.constants.Constants;
 import com.jalrovik.dto.DTOReaderConsoleSSHResponse;
 import com.jalrovik.llrpmessage.AntennaProperties;
 import com.jalrovik.llrpmessage.GetReaderCapabilitiesResponse;
@@ -14,6 +15,7 @@ import com.jalrovik.llrpmessage.GetReaderConfigResponse;
 import com.jalrovik.uhf.ReaderConsoleSSH;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileReader;
 import java.io.PrintStream;
 import java.time.Duration;
@@ -71,7 +73,9 @@ class ReaderTest {
 		assertEquals(ReaderConsoleSSH.CLEARED_SUCCESFULLY, console(ReaderConsoleSSH.CLEAR_SESSION_COMMAND).getStatus());
 		await().atMost(Duration.ofSeconds(5)).until(() -> !connector.isConnected());
 		assertEquals(ReaderConsoleSSH.LLRP_CONN_DOES_NOT_EXIST, console(ReaderConsoleSSH.CLEAR_SESSION_COMMAND).getStatus());
-		assertTrue(connector.reconnect());
+		assertTrue(second.reconnect());
+		second.disconnect();
+		await().atMost(Duration.ofSeconds(5)).until(connector::reconnect);
 		connector.disconnect();
 		assertFalse(connector.isConnected());
 	}
@@ -92,10 +96,12 @@ class ReaderTest {
 	}
 
 	@Test
-	void failedConnectToAClosedPortCleansUp() {
+	void failedConnectAndReconnectToAClosedPortCleanUp() {
 		ABSLLRPConnector connector = new ABSLLRPConnector(null, "localhost", TestSocketUtils.findAvailableTcpPort());
 		assertThrows(LLRPConnectionAttemptFailedException.class, () -> connector.connect(1000));
 		assertFalse(connector.isConnected());
+		assertTrue(((NioSocketConnector) ReflectionTestUtils.getField(connector, "connector")).isDisposed());
+		assertFalse(connector.reconnect());
 		assertTrue(((NioSocketConnector) ReflectionTestUtils.getField(connector, "connector")).isDisposed());
 	}
 
@@ -109,6 +115,7 @@ class ReaderTest {
 		assertFalse(System.err.checkError());
 		System.setErr(standardError);
 		assertEquals(0, config.getStatus());
+		assertThat(new File(Constants.KNOWN_HOSTS_FILEPATH)).content().startsWith("localhost ");
 		assertThat(xmlMapper.readValue(config.getMessage(), GetReaderConfigResponse.class).getAntennaPropertiesList())
 				.extracting(AntennaProperties::getAntennaID).containsExactly("1", "2");
 		DTOReaderConsoleSSHResponse capabilities = console(ReaderConsoleSSH.SHOW_RFID_LLRP_CAPABILITIES);
