@@ -64,7 +64,7 @@ public class LocalItemsProcessorRunnable implements Runnable {
                 cleanUpMultiReadScanBatches();
             }
 
-            while (!shouldProcessItems) {
+            while (!shouldProcessItems && !shouldStop) {
                 localDatabaseHandler.wait();
             }
         }
@@ -155,6 +155,9 @@ public class LocalItemsProcessorRunnable implements Runnable {
     }
 
     public void setShouldStop(boolean shouldStop) {
-        this.shouldStop = shouldStop;
+        synchronized (localDatabaseHandler) {
+            this.shouldStop = shouldStop;
+            localDatabaseHandler.notifyAll();
+        }
     }
 }

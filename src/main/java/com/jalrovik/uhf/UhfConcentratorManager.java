@@ -99,7 +99,6 @@ public class UhfConcentratorManager {
 		connectionChecker.shutdownNow();
 		connectionChecker.awaitTermination(connectionCheckDelay, TimeUnit.SECONDS);
 		localItemsProcessorRunnable.setShouldStop(true);
-		localItemsProcessorThread.interrupt();
 		// Processing that is under way ends before the logout, so that it doesn't log in again.
 		localItemsProcessorThread.join(TimeUnit.SECONDS.toMillis(connectionCheckDelay));
 		if (connected) {

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.util.TestSocketUtils;
 
 import standin.ApplicationServerStandIn;
@@ -45,7 +46,10 @@ class OfflineScanRecoveryTest {
 					.anyMatch(request -> request.contains("\"03\"")).noneMatch(request -> request.contains("ABC"));
 			assertThat(standIn.requests.get(1)).startsWith("POST /multireadscanbatches X-Abs-Session: "
 					+ "{\"businessUnitID\":-1,\"languageID\":2,\"workstationID\":-1,\"sysUserID\":7}");
+			Thread processor = (Thread) ReflectionTestUtils.getField(context.getBean(UhfConcentratorManager.class),
+					"localItemsProcessorThread");
 			context.close();
+			assertThat(processor.isAlive()).isFalse();
 			assertThat(standIn.requests.get(standIn.requests.size() - 1)).startsWith("DELETE /authentication/logout");
 		} finally {
 			context.close();
