@@ -44,7 +44,7 @@ public class RestWebClient {
 	/**
 	 * HTTP request headers. X-Abs-Session is stored to headers when user logs in.
 	 */
-	private HttpHeaders httpHeaders;
+	private volatile HttpHeaders httpHeaders;
 
 	private LoggingHandler logger = new LoggingHandler(getClass());
 
@@ -151,15 +151,18 @@ public class RestWebClient {
 	public synchronized void configureHttpHeaders(long systemUserID, long languageID) {
 		// A new set is built each time, so calling with non-positive IDs also drops the session
 		// header from an earlier login.
-		httpHeaders = new HttpHeaders();
+		HttpHeaders headers = new HttpHeaders();
 		// The session header is added only when both IDs are positive; -1 marks the state before
 		// login.
 		if (systemUserID > 0 && languageID > 0) {
-			createXAbsSessionHeader(httpHeaders, systemUserID, languageID);
+			createXAbsSessionHeader(headers, systemUserID, languageID);
 		}
 
-		httpHeaders.set(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_VALUE);
-		httpHeaders.set(HttpHeaders.ACCEPT, MediaType.ALL_VALUE);
+		headers.set(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_VALUE);
+		headers.set(HttpHeaders.ACCEPT, MediaType.ALL_VALUE);
+		// The set is shared only once complete, so a request on another thread sends the old set
+		// or the new one.
+		httpHeaders = headers;
 	}
 
 	/**
@@ -303,8 +306,9 @@ public class RestWebClient {
 	 */
 	public void handleException(Exception ex) {
 		String errorMessage = ex.getMessage();
-		// An exception without a message is ignored and not logged.
+		// An exception without a message is logged with its type and stack trace.
 		if (errorMessage == null) {
+			logger.error(ex);
 			return;
 		}
 
