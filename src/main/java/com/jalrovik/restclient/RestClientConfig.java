@@ -160,15 +160,13 @@ public class RestClientConfig {
 			// Other key types leave it at 0, and that line is skipped.
 			int keySize = 0;
 			PublicKey publicKey = xCert.getPublicKey();
-			if (publicKey instanceof RSAPublicKey) {
-				RSAPublicKey rsaPublicKey = (RSAPublicKey)publicKey;
+			if (publicKey instanceof RSAPublicKey rsaPublicKey) {
 				keySize = rsaPublicKey.getModulus().bitLength();
-			} else if (publicKey instanceof DSAPublicKey) {
-				DSAPublicKey dsaPublicKey = (DSAPublicKey)publicKey;
+			} else if (publicKey instanceof DSAPublicKey dsaPublicKey) {
 				keySize = dsaPublicKey.getY().bitLength();
 			}
 			if (keySize > 0) {
-				logger.info("Public key algorithm: {} [{}]", xCert.getPublicKey().getAlgorithm(),
+				logger.info("Public key algorithm: {} [{}]", publicKey.getAlgorithm(),
 						String.valueOf(keySize));
 			}
 			logger.info("Valid from {} until {}", dateFormatter.format(xCert.getNotBefore()),

@@ -103,8 +103,7 @@ public class RestWebClient {
 		logger.debug("Invoking application server REST endpoint with url = {} and object = {} and headers = {}", url, requestBody != null ? requestBody.toString() : null, httpHeaders.toString());
 
 		try {
-			ResponseEntity<T> response = restTemplate.exchange(url, method, request, responseClass);
-			return response;
+			return restTemplate.exchange(url, method, request, responseClass);
 		} catch (Exception e) {
 			// An unauthorized reply is detected only by "401" appearing in the exception message.
 			// Retrying needs the flag, and every retry passes false, so a call reconnects at most

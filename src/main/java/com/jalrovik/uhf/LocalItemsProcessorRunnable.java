@@ -79,7 +79,7 @@ public class LocalItemsProcessorRunnable implements Runnable {
             List<WorkstationEntity> workstations = workstationDao.findWorkstationsForStoredReaders();
 
             logger.info("Number of workstations for stored readers: "
-                    + (workstations.isEmpty() ? 0 : workstations.size()));
+                    + workstations.size());
 
             for (WorkstationEntity w : workstations) {
                 logger.info("Processing unique items for workstation: " + w.getId() + " / "
@@ -102,8 +102,7 @@ public class LocalItemsProcessorRunnable implements Runnable {
         }
         logger.info("Starting to clean up multi read scan batches eligible for deletion");
 
-        multiReadScanBatchesEligibleForDeletion.stream()
-                .forEach(this::deleteMultiReadScanBatch);
+        multiReadScanBatchesEligibleForDeletion.forEach(this::deleteMultiReadScanBatch);
 
         logger.info("Multi read scan batches eligible for deletion clean up finished!");
     }
