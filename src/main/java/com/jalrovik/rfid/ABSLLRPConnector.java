@@ -72,7 +72,7 @@ public class ABSLLRPConnector extends LLRPConnection {
 			session = future.isConnected() ? future.getSession() : null;
 
 			/*
-			 * check whether connect attempt was status.
+			 * check whether the connect attempt was successful.
 			 */
 			checkLLRPConnectionAttemptStatus(timeout);
 		} catch (
@@ -117,7 +117,6 @@ public class ABSLLRPConnector extends LLRPConnection {
 			future.awaitUninterruptibly();
 			session = future.isConnected() ? future.getSession() : null;
 
-			// 10 * 1000 gives a fixed 10000 for the status check.
 			checkLLRPConnectionAttemptStatus(10 * 1000l);
 			return true;
 		} catch (LLRPConnectionAttemptFailedException ex) {

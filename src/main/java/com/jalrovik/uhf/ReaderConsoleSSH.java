@@ -78,7 +78,7 @@ public class ReaderConsoleSSH {
             // Read all available output, then poll once per second until the channel closes.
             while (true) {
                 if (in.available() > 0) {
-                    int i = in.read(tmp, 0, 1024);
+                    int i = in.read(tmp, 0, tmp.length);
                     if (i >= 0) {
                         response.append(new String(tmp, 0, i));
                         continue;
